@@ -1,0 +1,7 @@
+package com.evteria.cretileodservice;
+
+import java.util.ArrayList;
+
+interface ObjectDetectionResultCallback {
+      void onResultsAvailable(ArrayList<Classifier.Recognition> list);
+}
