@@ -2,6 +2,7 @@ package com.evteria.cretileodservice;
 
 import static com.evteria.cretileodcommon.CretileAIConstants.MSG_START_VIDEO_RECOGNITION;
 import static com.evteria.cretileodcommon.CretileAIConstants.MSG_STOP_VIDEO_RECOGNITION;
+import static com.evteria.cretileodcommon.CretileAIConstants.MSG_UNREGISTER_CLIENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,6 +125,17 @@ public class ObjectDetectionServiceTest {
         host.controller.get().objectDetector.processCameraImage(frame);
         assertTrue(frame.closed);
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.received.isEmpty());
+    }
+
+    @Test
+    public void afterUnregisterResultsReachNoClient() throws Exception {
+        OdHost host = started();
+        host.send(MSG_UNREGISTER_CLIENT);
+        CretileObjectDetector detector = host.controller.get().objectDetector;
+        detector.processCameraImage(filled(0xFFFFFFFF, 0, 0, 320, 240));
+        MainLooper.await(() -> !detector.isObjectDetectionInProgress);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.received.isEmpty());
     }
