@@ -68,10 +68,14 @@ public class CretileMQTTClientTest {
         }
     }
 
-    private List<byte[]> peerSubscribedTo(String topic) throws Exception {
-        List<byte[]> seen = new CopyOnWriteArrayList<>();
+    private void connectPeer() throws Exception {
         peer = new MqttClient(MqttHost.SERVER_URI, "peer-" + id, new MemoryPersistence());
         peer.connect();
+    }
+
+    private List<byte[]> peerSubscribedTo(String topic) throws Exception {
+        List<byte[]> seen = new CopyOnWriteArrayList<>();
+        connectPeer();
         peer.subscribe(topic, 1, (t, m) -> seen.add(m.getPayload()));
         return seen;
     }
@@ -92,7 +96,7 @@ public class CretileMQTTClientTest {
         assertTrue(host.controller.get().mqttAndroidClient.isConnected());
 
         host.subscribe(topic);
-        peerSubscribedTo("cretile/none");
+        connectPeer();
         MainLooper.await(() -> {
             try {
                 peer.publish(topic, new byte[]{1, 2, (byte) 0xFF}, 1, false);
