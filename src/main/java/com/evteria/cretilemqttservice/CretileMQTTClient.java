@@ -27,6 +27,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
+import java.util.Objects;
+
 /**
  * Bound service driven over a Messenger. The client sends commands here and registers a replyTo
  * Messenger that receives connection and data events.
@@ -72,6 +74,9 @@ public class CretileMQTTClient extends Service {
     @Override
     public void onDestroy() {
         Log.d("Cretile-IOT", "MQTTClient - onDestroy called");
+        if (mqttAndroidClient != null) {
+            mqttAndroidClient.unregisterResources();
+        }
     }
 
     @Override
@@ -96,11 +101,20 @@ public class CretileMQTTClient extends Service {
 
     /**
      * Builds a new MqttAndroidClient on every call, with the device ID as the MQTT client ID. The
-     * username and password come from the fields that the START handler sets first.
+     * username and password come from the fields that the START handler sets first. The previous
+     * client lets go of paho's service and stops getting callbacks; its connection is closed unless
+     * the server and device ID stay the same, as paho's service then hands it to the new client.
      */
     void start(String cretileMqttServer, String cretileDeviceId, int cretileQos, boolean cleanSession) {
         _mqttQos = cretileQos;
         _thisDeviceID = cretileDeviceId;
+        if (mqttAndroidClient != null) {
+            if (!Objects.equals(cretileMqttServer, mqttAndroidClient.getServerURI())
+                    || !Objects.equals(cretileDeviceId, mqttAndroidClient.getClientId())) {
+                disconnect();
+            }
+            mqttAndroidClient.unregisterResources();
+        }
         mqttAndroidClient = new MqttAndroidClient(context, cretileMqttServer, cretileDeviceId);
         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
             @Override
@@ -219,6 +233,18 @@ public class CretileMQTTClient extends Service {
                     //Something went wrong e.g. connection timeout or firewall problems
                     Log.d("Cretile-IOT", "MQTTClient - connect failure in connect()");
                     Log.d("Cretile-IOT", "MQTTClient -" + exception.getMessage());
+                    // The client hears of it as DISCONNECTED, with the cause.
+                    Message msg = Message.obtain(null, CretileMQTTConstants.CRETILE_MQTT_DISCONNECTED, 0, 0);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("cause", exception.getMessage());
+                    msg.setData(bundle);
+                    try {
+                        if (mClient != null) {
+                            mClient.send(msg);
+                        }
+                    } catch (RemoteException e) {
+                        mClient = null;
+                    }
                 }
             });
         } catch (MqttException ex) {

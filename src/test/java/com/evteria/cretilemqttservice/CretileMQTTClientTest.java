@@ -149,12 +149,54 @@ public class CretileMQTTClientTest {
         assertTrue(host.received.isEmpty());
     }
 
+    private long dataReceived(MqttHost host, byte payload) {
+        return host.received.stream().filter(m -> m.what == CRETILE_MQTT_DATA_RECEIVED
+                && m.getData().getByteArray("data")[0] == payload).count();
+    }
+
+    @Test
+    public void aSecondStartReplacesTheClientSoEachMessageComesBackOnce() throws Exception {
+        MqttHost host = connected(MqttHost.SERVER_URI);
+        host.subscribe(topic);
+        // Once with a new device ID, then once more with the same one, as to reconnect.
+        for (int i = 0; i < 2; i++) {
+            host.start(MqttHost.SERVER_URI, "cretile-" + id + "-again", "", "", 1, true);
+            MainLooper.await(() -> host.controller.get().mqttAndroidClient.isConnected());
+            host.subscribe(topic);
+        }
+        connectPeer();
+        MainLooper.await(() -> {
+            try {
+                peer.publish(topic, new byte[]{1}, 1, false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return dataReceived(host, (byte) 1) > 0;
+        });
+        peer.publish(topic, new byte[]{2}, 1, false);
+        MainLooper.await(() -> dataReceived(host, (byte) 2) > 0);
+        peer.publish(topic, new byte[]{3}, 1, false);
+        MainLooper.await(() -> dataReceived(host, (byte) 3) > 0);
+        assertEquals(1, dataReceived(host, (byte) 2));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    @Test
+    public void aConnectThatFailsGivesDisconnectedWithTheCause() throws Exception {
+        MqttHost host = new MqttHost();
+        host.register();
+        host.start("tcp://127.0.0.1:" + freePort(), "cretile-" + id, "", "", 1, true);
+        assertNotNull(host.await(CRETILE_MQTT_DISCONNECTED).getData().getString("cause"));
+    }
+
     @Test
     public void aBrokerThatGoesAwayGivesDisconnectedAndItsReturnReconnected() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         broker = startBroker(port);
         MqttHost host = connected("tcp://127.0.0.1:" + port);
 
