@@ -33,7 +33,7 @@ public class CretileObjectDetector {
 
     private Integer sensorOrientation;
     boolean isProcessingImage = false;
-    boolean isObjectDetectionInProgress = false;
+    volatile boolean isObjectDetectionInProgress = false;
     Context mApplicationContext =  null;
     float minimumConfidence = MINIMUM_CONFIDENCE_TF_OD_API;
 

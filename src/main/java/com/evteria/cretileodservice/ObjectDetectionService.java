@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -34,6 +33,7 @@ import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 
+import com.evteria.cretilemqttservice.R;
 import com.evteria.cretileodcommon.CretileAIConstants;
 import com.evteria.cretileodcommon.DetectedObject;
 
@@ -81,12 +81,14 @@ public class ObjectDetectionService extends Service   {
         public void onDisconnected(CameraDevice camera) {
             camera.close();
             cameraDevice = null;
+            stopCamera();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             camera.close();
             cameraDevice = null;
+            stopCamera();
         }
     };
 
@@ -147,7 +149,7 @@ public class ObjectDetectionService extends Service   {
 
     void start()
     {
-
+      stopCamera();
       initCamera(320,200);
     }
 
@@ -303,9 +305,9 @@ public class ObjectDetectionService extends Service   {
         CameraCharacteristics characteristics=cameraManager.getCameraCharacteristics(id);
         final StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-        Size[] supportedSizes = map.getOutputSizes(SurfaceTexture.class);
+        Size[] supportedSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
         Integer viewAreaSize = tWidth * tHeight;
-        Float tViewAspect = tWidth.floatValue() / tHeight.floatValue();
+        Float tViewAspect = (float) Math.min(tWidth, tHeight) / Math.max(tWidth, tHeight);
 
         class SizeComparator implements Comparator<Size> {
             @Override
@@ -315,8 +317,8 @@ public class ObjectDetectionService extends Service   {
                 Float aspectB = aspect(szb);
                 Float dA = Math.abs(tViewAspect - aspectA);
                 Float dB = Math.abs(tViewAspect - aspectB);
-                if (Math.round(dA - dB) != 0) {
-                    return Math.round(dA - dB);
+                if (Float.compare(dA, dB) != 0) {
+                    return Float.compare(dA, dB);
                 }
                 Integer aAreaSize = new Integer(0);
                 Integer bAreaSize = new Integer(0);
@@ -393,6 +395,7 @@ public class ObjectDetectionService extends Service   {
         }
 
         Notification notification = new NotificationCompat.Builder(this,CHANNEL_ID)
+                .setSmallIcon(R.drawable.cretile_mqtt_notification)
                 .setContentTitle("Cretile AI Service")
                 .setContentText("CretileCameraService Started")
                 .build();

@@ -48,7 +48,7 @@ public class ObjectDetectionServiceTest {
     }
 
     private static OdHost started() throws Exception {
-        OdHost.addCameras(new Size(1280, 720), new Size(640, 480), new Size(320, 240), new Size(176, 144));
+        OdHost.addCameras(new Size(960, 720), new Size(640, 480), new Size(320, 240), new Size(176, 144));
         OdHost host = new OdHost();
         host.send(MSG_START_VIDEO_RECOGNITION);
         ObjectDetectionService service = host.controller.get();
@@ -61,6 +61,7 @@ public class ObjectDetectionServiceTest {
         ObjectDetectionService service = new OdHost().controller.get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(ObjectDetectionService.CHANNEL_ID, shown.getChannelId());
+        assertNotNull(shown.getSmallIcon());
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel(ObjectDetectionService.CHANNEL_ID));
     }

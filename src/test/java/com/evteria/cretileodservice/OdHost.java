@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
@@ -41,12 +42,12 @@ class OdHost {
     final List<Message> received = new CopyOnWriteArrayList<>();
     final Messenger replyTo = MainLooper.replyTo(received);
 
-    /** A front camera "0" and a back camera "1" that offers the given output sizes. */
+    /** A front camera "0" and a back camera "1" that offers the given YUV_420_888 output sizes. */
     static void addCameras(Size... backSizes) {
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : backSizes) {
-            sizes.addOutputSize(size);
+            sizes.addOutputSize(ImageFormat.YUV_420_888, size);
         }
         shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_FRONT, sizes));
         shadowOf(cameras).addCamera(BACK_CAMERA_ID, camera(CameraCharacteristics.LENS_FACING_BACK, sizes));
