@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +81,19 @@ public class CretileMQTTClientTest {
         return seen;
     }
 
+    /** The peer publishes payload on topic until the service hands it back to the client. */
+    private void publishUntilReceived(MqttHost host, byte[] payload) {
+        MainLooper.await(() -> {
+            try {
+                peer.publish(topic, payload, 1, false);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return host.received.stream().anyMatch(m -> m.what == CRETILE_MQTT_DATA_RECEIVED
+                    && Arrays.equals(payload, m.getData().getByteArray("data")));
+        });
+    }
+
     @Test
     public void createdServiceShowsItsNotification() {
         new MqttHost();
@@ -97,14 +111,7 @@ public class CretileMQTTClientTest {
 
         host.subscribe(topic);
         connectPeer();
-        MainLooper.await(() -> {
-            try {
-                peer.publish(topic, new byte[]{1, 2, (byte) 0xFF}, 1, false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return host.received.stream().anyMatch(m -> m.what == CRETILE_MQTT_DATA_RECEIVED);
-        });
+        publishUntilReceived(host, new byte[]{1, 2, (byte) 0xFF});
         Bundle data = host.await(CRETILE_MQTT_DATA_RECEIVED).getData();
         assertEquals(topic, data.getString("topic"));
         assertArrayEquals(new byte[]{1, 2, (byte) 0xFF}, data.getByteArray("data"));
@@ -165,14 +172,7 @@ public class CretileMQTTClientTest {
             host.subscribe(topic);
         }
         connectPeer();
-        MainLooper.await(() -> {
-            try {
-                peer.publish(topic, new byte[]{1}, 1, false);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return dataReceived(host, (byte) 1) > 0;
-        });
+        publishUntilReceived(host, new byte[]{1});
         peer.publish(topic, new byte[]{2}, 1, false);
         MainLooper.await(() -> dataReceived(host, (byte) 2) > 0);
         peer.publish(topic, new byte[]{3}, 1, false);
