@@ -93,8 +93,9 @@ public class TFLiteObjectDetectionAPIModel implements Classifier {
         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         imgData.rewind();
         for (int pixel : intValues) {
-            int[] channels = {(pixel >> 16) & 0xFF, (pixel >> 8) & 0xFF, pixel & 0xFF};
-            for (int channel : channels) {
+            // Red, green, blue.
+            for (int shift = 16; shift >= 0; shift -= 8) {
+                int channel = (pixel >> shift) & 0xFF;
                 if (isModelQuantized) {
                     imgData.put((byte) channel);
                 } else {
