@@ -63,9 +63,9 @@ public class RxBuffer {
                 //process
                 if (esc_recieved) {
                     if (c == Markers.DCHAR) {
-                        rxBuffer.add((byte)Markers.DELIM);
+                        rxBuffer.add(Markers.DELIM);
                     } else if (c == Markers.ESC) {
-                        rxBuffer.add((byte)Markers.ESC);
+                        rxBuffer.add(Markers.ESC);
                     } else {
                         rxBuffer.add(c); //shouldnt happen
                     }

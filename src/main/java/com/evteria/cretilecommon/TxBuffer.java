@@ -16,7 +16,7 @@ public class TxBuffer {
      * never holds a bare DELIM. Always returns true.
      */
     public boolean add (byte b) {
-        int c = ((int)b) & 0xFF;
+        int c = b & 0xFF;
         if (c == (Markers.DELIM & 0xFF)) {
             txBuffer.add(Markers.ESC);
             txBuffer.add(Markers.DCHAR);
