@@ -131,8 +131,6 @@ public class CretileObjectDetector {
                             public void run() {
                                 final List<Classifier.Recognition> results = detector.recognizeImage(croppedBitmap);
 
-                                float minimumConfidence = MINIMUM_CONFIDENCE_TF_OD_API;
-
                                 final ArrayList<Classifier.Recognition> mappedRecognitions =
                                         new ArrayList<Classifier.Recognition>();
 

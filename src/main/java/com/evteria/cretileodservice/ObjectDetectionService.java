@@ -158,9 +158,8 @@ public class ObjectDetectionService extends Service   {
         ArrayList<DetectedObject> detectedObjectsList = new ArrayList<DetectedObject>();
         for(Classifier.Recognition rec : OD_results)
         {
-            DetectedObject do1 = new DetectedObject(rec.getTitle(), Math.round(rec.getConfidence()*1000), Math.round(rec.getLocation().top),Math.round(rec.getLocation().left),
-                    Math.round( rec.getLocation().bottom), Math.round(rec.getLocation().right));
-            detectedObjectsList.add(do1);
+            detectedObjectsList.add(new DetectedObject(rec.getTitle(), Math.round(rec.getConfidence()*1000), Math.round(rec.getLocation().top),Math.round(rec.getLocation().left),
+                    Math.round( rec.getLocation().bottom), Math.round(rec.getLocation().right)));
         }
 
         return detectedObjectsList;
@@ -320,11 +319,8 @@ public class ObjectDetectionService extends Service   {
                 if (Float.compare(dA, dB) != 0) {
                     return Float.compare(dA, dB);
                 }
-                Integer aAreaSize = new Integer(0);
-                Integer bAreaSize = new Integer(0);
-
-                aAreaSize = Math.abs(viewAreaSize - sza.getWidth() * sza.getHeight());
-                bAreaSize = Math.abs(viewAreaSize - szb.getWidth() * szb.getHeight());
+                Integer aAreaSize = Math.abs(viewAreaSize - sza.getWidth() * sza.getHeight());
+                Integer bAreaSize = Math.abs(viewAreaSize - szb.getWidth() * szb.getHeight());
 
                 //== 0 if size same
                 return aAreaSize - bAreaSize;
@@ -343,8 +339,7 @@ public class ObjectDetectionService extends Service   {
             }
 
         }
-        SizeComparator szCompr = new SizeComparator();
-        Arrays.sort(supportedSizes, szCompr);
+        Arrays.sort(supportedSizes, new SizeComparator());
         if(supportedSizes.length != 0)
         {
             Log.d("CretileCamera","supported size H :"+supportedSizes[0].getHeight() + " W:"+supportedSizes[0].getWidth());
@@ -357,9 +352,7 @@ public class ObjectDetectionService extends Service   {
     Integer getSensorOrientation(String id)  throws CameraAccessException
     {
         CameraCharacteristics characteristics=cameraManager.getCameraCharacteristics(id);
-        Integer orient = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-
-        return orient;
+        return characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
     }
 
     void stopCamera()
